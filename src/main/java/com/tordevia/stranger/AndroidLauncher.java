@@ -16,6 +16,10 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.tordevia.AdHandler;
+import com.tordevia.stranger.util.AndroidConfigManager;
+import com.tordevia.stranger.util.GameHelper;
+import com.tordevia.stranger.util.OSManager;
+import com.tordevia.stranger.util.PlayAchievementManager;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -92,6 +96,7 @@ public class AndroidLauncher extends AndroidApplication implements AdHandler {
 	private void addBannerLayout(AndroidApplicationConfiguration config) {
 		adView = new AdView(this);
 		RelativeLayout layout = new RelativeLayout(this);
+		OSManager.getInstance().initialize(new PlayAchievementManager(new GameHelper(this)), new AndroidConfigManager());
 		layout.addView(initializeForView(new InfamousMachineGame(this), config));
 
 		// A freshly loaded ad would otherwise appear even if the game asked for it hidden, so the

@@ -71,7 +71,7 @@ public class InfamousMachineGame extends Game {
 		AssetsHandler.dispose();
 		SpineActor.clearCache();
 
-		// Assumes OSManager was initialized; after the ad-handler constructor this may not hold.
+		// The launcher initializes OSManager before it starts the game.
 		OSManager.getInstance().getAchievementManager().dispose();
 	}
 }

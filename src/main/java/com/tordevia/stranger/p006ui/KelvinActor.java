@@ -699,12 +699,12 @@ public class KelvinActor extends CharacterActor implements Disposable {
         mSide.setPosition(mCurrent.getX(), mCurrent.getY());
         mSide.setFlipX(flip);
 
-        mSide.setAnimation(name, false, new AnimationState.AnimationStateListener() {
+        mSide.setAnimation(name, false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int trackIndex) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int trackIndex, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 if ("pick-on".equals(event.getData().getName())) {
                     mPickingActor = actor;
                     mPickOffset = offset;
@@ -718,14 +718,14 @@ public class KelvinActor extends CharacterActor implements Disposable {
             }
 
             @Override
-            public void complete (int trackIndex, int loopCount) {
+            public void complete (AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback(null);
                 }
             }
 
             @Override
-            public void end (int trackIndex) {}
+            public void end (AnimationState.TrackEntry entry) {}
         });
         // The side view becomes current, so color, bounds and pausing now go to it.
         mCurrent = mSide;
@@ -759,12 +759,12 @@ public class KelvinActor extends CharacterActor implements Disposable {
         mSide.setPosition(mCurrent.getX(), mCurrent.getY());
         mSide.setFlipX(flip);
 
-        mSide.setAnimation(name, false, new AnimationState.AnimationStateListener() {
+        mSide.setAnimation(name, false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int trackIndex) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int trackIndex, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 final String eventName = event.getData().getName();
                 if ("pick-on".equals(eventName)) {
                     mPickingActor = actor;
@@ -779,10 +779,10 @@ public class KelvinActor extends CharacterActor implements Disposable {
             }
 
             @Override
-            public void complete (int trackIndex, int loopCount) {}
+            public void complete (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void end (int trackIndex) {}
+            public void end (AnimationState.TrackEntry entry) {}
         });
         mCurrent = mSide;
     }
@@ -796,12 +796,12 @@ public class KelvinActor extends CharacterActor implements Disposable {
         mSide.setPosition(mCurrent.getX(), mCurrent.getY());
         mSide.setFlipX(flip);
 
-        mSide.setAnimation("drop-down", false, new AnimationState.AnimationStateListener() {
+        mSide.setAnimation("drop-down", false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int trackIndex) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int trackIndex, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 if ("pick-on".equals(event.getData().getName())) {
                     mPickingActor = actor;
                     mBoneHand = mSide.findBone("hand-back");
@@ -812,10 +812,10 @@ public class KelvinActor extends CharacterActor implements Disposable {
             }
 
             @Override
-            public void complete (int trackIndex, int loopCount) {}
+            public void complete (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void end (int trackIndex) {}
+            public void end (AnimationState.TrackEntry entry) {}
         });
         mCurrent = mSide;
     }
@@ -830,12 +830,12 @@ public class KelvinActor extends CharacterActor implements Disposable {
         mSide.setPosition(mCurrent.getX(), mCurrent.getY());
         mSide.setFlipX(flip);
 
-        final AnimationState.AnimationStateListener listener = new AnimationState.AnimationStateListener() {
+        final AnimationState.AnimationStateListener listener = new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int trackIndex) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int trackIndex, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 if ("pick-on".equals(event.getData().getName())) {
                     mPickingActor = firstActor;
                     mPickOffset = offset;
@@ -856,14 +856,14 @@ public class KelvinActor extends CharacterActor implements Disposable {
             }
 
             @Override
-            public void complete (int trackIndex, int loopCount) {
+            public void complete (AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback(null);
                 }
             }
 
             @Override
-            public void end (int trackIndex) {}
+            public void end (AnimationState.TrackEntry entry) {}
         };
 
         mSide.setAnimation("switch", false, listener);
@@ -960,26 +960,26 @@ public class KelvinActor extends CharacterActor implements Disposable {
     public void setSideAnimation (String name, boolean flip, boolean loop, final Callback<String> callback) {
         mSide.setPosition(mCurrent.getX(), mCurrent.getY());
         mSide.setFlipX(flip);
-        mSide.setAnimation(name, loop, new AnimationState.AnimationStateListener() {
+        mSide.setAnimation(name, loop, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int trackIndex) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int trackIndex, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 if (callback != null) {
                     callback.onCallback(event.getData().getName());
                 }
             }
 
             @Override
-            public void complete (int trackIndex, int loopCount) {
+            public void complete (AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback("complete");
                 }
             }
 
             @Override
-            public void end (int trackIndex) {}
+            public void end (AnimationState.TrackEntry entry) {}
         });
         mCurrent = mSide;
     }
@@ -1003,26 +1003,26 @@ public class KelvinActor extends CharacterActor implements Disposable {
      */
     public void setBackAnimation (String name, boolean loop, final Callback<String> callback) {
         mBack.setPosition(mCurrent.getX(), mCurrent.getY());
-        mBack.setAnimation(name, loop, new AnimationState.AnimationStateListener() {
+        mBack.setAnimation(name, loop, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int trackIndex) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int trackIndex, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 if (callback != null) {
                     callback.onCallback(event.getData().getName());
                 }
             }
 
             @Override
-            public void complete (int trackIndex, int loopCount) {
+            public void complete (AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback("complete");
                 }
             }
 
             @Override
-            public void end (int trackIndex) {}
+            public void end (AnimationState.TrackEntry entry) {}
         });
         mCurrent = mBack;
     }
@@ -1107,15 +1107,15 @@ public class KelvinActor extends CharacterActor implements Disposable {
         mSide.setPosition(mCurrent.getX(), mCurrent.getY());
         mSide.setFlipX(false);
 
-        mSide.setAnimation("lighting-candle", false, new AnimationState.AnimationStateListener() {
+        mSide.setAnimation("lighting-candle", false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start (int i) {}
+            public void start (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void end (int i) {}
+            public void end (AnimationState.TrackEntry entry) {}
 
             @Override
-            public void event (int i, Event event) {
+            public void event (AnimationState.TrackEntry entry, Event event) {
                 if ("light-on".equals(event.getData().getName())) {
                     actor.addAction(Actions.fadeIn(1));
                     mPickingActor = actor;
@@ -1128,7 +1128,7 @@ public class KelvinActor extends CharacterActor implements Disposable {
             }
 
             @Override
-            public void complete (int i, int i1) {
+            public void complete (AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback(null);
                 }

@@ -64,7 +64,7 @@ public class ProgressBar extends Actor implements Disposable {
 
         // The animation is posed at time mProgress rather than advanced, so the bar's frame
         // follows progress directly.
-        mLoadingAnimation.apply(mSkeleton, 0, mProgress, true, null);
+        mLoadingAnimation.apply(mSkeleton, 0, mProgress, true, null, 1, true, false);
     }
 
     private void drawMask(Batch batch) {

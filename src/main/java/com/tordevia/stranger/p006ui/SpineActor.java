@@ -330,24 +330,24 @@ public class SpineActor extends Actor implements Disposable {
     public void setAnimation(String name, boolean loop, final Callback<String> callback) {
         // Events report their name and each completed loop reports "complete" to the callback;
         // start and end are ignored.
-        setAnimation(name, loop, new AnimationState.AnimationStateListener() {
+        setAnimation(name, loop, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(final int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void end(final int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void event(final int trackIndex, final Event event) {
+            public void event(AnimationState.TrackEntry entry, final Event event) {
                 if (callback != null) {
                     callback.onCallback(event.getData().getName());
                 }
             }
 
             @Override
-            public void complete(final int trackIndex, final int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback("complete");
                 }
@@ -385,24 +385,24 @@ public class SpineActor extends Actor implements Disposable {
     }
 
     public void addListener(final Callback<String> callback) {
-        mAnimationState.addListener(new AnimationState.AnimationStateListener() {
+        mAnimationState.addListener(new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(final int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void end(final int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void event(final int trackIndex, final Event event) {
+            public void event(AnimationState.TrackEntry entry, final Event event) {
                 if (callback != null) {
                     callback.onCallback(event.getData().getName());
                 }
             }
 
             @Override
-            public void complete(final int trackIndex, final int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
                 if (callback != null) {
                     callback.onCallback("complete");
                 }

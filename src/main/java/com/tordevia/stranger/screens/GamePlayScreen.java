@@ -55,7 +55,7 @@ public class GamePlayScreen extends ScreenAdapter {
 			stageManager.createEndingStages();
 		}
 
-		int inStage = GameProgress.loadInStage();
+		String inStage = GameProgress.loadInStage();
 		stageManager.initInStage(inStage);
 	}
 

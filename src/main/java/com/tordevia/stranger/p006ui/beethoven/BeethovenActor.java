@@ -43,19 +43,19 @@ public class BeethovenActor extends Actor implements Disposable {
         mFront = new SpineActor("spine/beethoven/beethoven-front.skel", "idle-1", 0.3f, true,
                 atlas);
         mFront.setPosition(4700, 120);
-        mFront.addListener(new AnimationState.AnimationStateListener() {
+        mFront.addListener(new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
                 // Only the end of "idle-3" or "annoyed" restarts idle; "idle-3" is the last clip
                 // queued by doIdle, so the cycle loops.
                 if ("idle-3".equals(mFront.getAnimationName())
@@ -65,7 +65,7 @@ public class BeethovenActor extends Actor implements Disposable {
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(AnimationState.TrackEntry entry, Event event) {
 
             }
         });

@@ -88,19 +88,19 @@ public class CardmanActor extends Group implements Disposable {
     }
 
     public void drinkCocktail(final String drinkAnimation, final Callback<String> callback) {
-        mCurrent.setAnimation(drinkAnimation, false, new AnimationState.AnimationStateListener() {
+        mCurrent.setAnimation(drinkAnimation, false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
                 // The caller is told first; only "drink-martini" returns to idle, other drinks
                 // hold their last frame.
                 callback.onCallback("complete");
@@ -110,7 +110,7 @@ public class CardmanActor extends Group implements Disposable {
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(AnimationState.TrackEntry entry, Event event) {
                 String name = event.getData().getName();
                 // Every event name is passed to the caller before the sounds below are played.
                 callback.onCallback(name);

@@ -155,24 +155,24 @@ public class MusicGuys extends Actor implements Disposable {
     }
 
     private void toastGuy1 (final Callback<String> callback) {
-        mGuy1.setAnimation("note", false, new AnimationState.AnimationStateListener() {
+        mGuy1.setAnimation("note", false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(AnimationState.TrackEntry entry, Event event) {
                 if ("note-1".equals(event.getData().getName())) {
                     // note-1 can fire more than once, but its sound plays every time while the
                     // callback fires only on the first.
@@ -189,24 +189,24 @@ public class MusicGuys extends Actor implements Disposable {
     }
 
     public void toastGuy2 (final Callback<String> callback) {
-        mGuy2.setAnimation("note", false, new AnimationState.AnimationStateListener() {
+        mGuy2.setAnimation("note", false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(AnimationState.TrackEntry entry, Event event) {
                 if ("note-2".equals(event.getData().getName())) {
                     AudioPlayer.getInstance().playSound("sfx/beethoven/note_Eb");
                 } else if ("music-guy-3".equals(event.getData().getName())) {
@@ -217,26 +217,26 @@ public class MusicGuys extends Actor implements Disposable {
     }
 
     public void toastGuy3 (final Callback<String> callback) {
-        mGuy3.setAnimation("note", false, new AnimationState.AnimationStateListener() {
+        mGuy3.setAnimation("note", false, new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(AnimationState.TrackEntry entry) {
 
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
                 // Only mGuy3 reports completion; the earlier guys' notes finishing signals
                 // nothing.
                 callback.onCallback("complete");
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(AnimationState.TrackEntry entry, Event event) {
                 if ("note-3".equals(event.getData().getName())) {
                     AudioPlayer.getInstance().playSound("sfx/beethoven/note_F");
                 } else if ("kelvin".equals(event.getData().getName())) {
