@@ -1,0 +1,242 @@
+package com.tordevia.stranger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.tordevia.stranger.screens.GamePlayScreen;
+import com.tordevia.stranger.stages.GameStage;
+import com.tordevia.stranger.util.ScreenManager;
+import com.tordevia.stranger.util.StageManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The stand-in device: runs {@link AndroidLauncher} under Robolectric, gives its game view the
+ * surface and frames that a device's render thread would, passes on taps and the Back key, and
+ * shows what the screen would show as text.
+ */
+public class Device {
+    public static final int WIDTH = 1280, HEIGHT = 720;
+
+    public final ActivityController<AndroidLauncher> controller;
+    public final AndroidLauncher launcher;
+    private final AndroidGraphics graphics;
+    private final GL10 gl10 = GLStandIn.gl10();
+
+    public Device() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A device has an id; Robolectric's settings start without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e7d3a1c9b2f4e60");
+        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        launcher = controller.get();
+        graphics = (AndroidGraphics) launcher.getGraphics();
+        graphics.onSurfaceCreated(gl10, null);
+        graphics.setGL20(GLStandIn.gl20());
+        graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
+    }
+
+    /** Draws n frames, about 10 ms apart, running the main thread's messages before each. */
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            graphics.onDrawFrame(gl10);
+        }
+    }
+
+    /** Draws frames until the condition holds or the seconds have passed; returns the condition. */
+    public boolean until(BooleanSupplier condition, float seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            frames(1);
+        }
+        return true;
+    }
+
+    public boolean untilScreen(Class<? extends Screen> type, float seconds) {
+        return until(() -> type.isInstance(ScreenManager.getInstance().getActualScreen()), seconds);
+    }
+
+    /** Touches the screen at (x, y), pixels from the top left, and lets go on the next frame. */
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(1);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(1);
+    }
+
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        graphics.getView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps the middle of the first visible actor that the screen shows under this name. */
+    public void tap(String name) {
+        Actor actor = find(name);
+        if (actor == null) throw new AssertionError("not on screen: " + name + "\n" + screen());
+        Vector2 centre = screenPosition(actor, actor.getWidth() / 2, actor.getHeight() / 2);
+        tap(centre.x, centre.y);
+    }
+
+    public void back() {
+        View view = graphics.getView();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frames(1);
+    }
+
+    /** Closes the app as Android does, drawing the frames that pause and destroy wait for. */
+    public void close() {
+        Thread renderer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                graphics.onDrawFrame(gl10);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        renderer.start();
+        if (!launcher.isFinishing()) launcher.finish();
+        controller.pause().stop().destroy();
+        renderer.interrupt();
+    }
+
+    public Screen screenShown() {
+        return ScreenManager.getInstance().getActualScreen();
+    }
+
+    /** The stages of the current screen, the game scene first during gameplay. */
+    public Stage[] stages() {
+        Screen screen = screenShown();
+        java.util.List<Stage> stages = new java.util.ArrayList<>();
+        if (screen instanceof GamePlayScreen && StageManager.getInstance().getCurrentStage() != null) {
+            stages.add(StageManager.getInstance().getCurrentStage());
+        }
+        for (Class<?> type = screen == null ? Object.class : screen.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Stage.class.isAssignableFrom(field.getType()) && !field.getName().equals("mCursorStage")) {
+                    try {
+                        field.setAccessible(true);
+                        Stage stage = (Stage) field.get(screen);
+                        if (stage != null && !stages.contains(stage)) stages.add(stage);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        return stages.toArray(new Stage[0]);
+    }
+
+    /** What the screen shows: the screen, the scene during gameplay, and each visible actor that
+     *  can be touched or shows text, with its name or text and its rectangle in screen pixels. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Screen screen = screenShown();
+        out.append("screen ").append(screen == null ? "-" : screen.getClass().getSimpleName());
+        for (Stage stage : stages()) {
+            out.append("\n[").append(stage instanceof GameStage ? "scene " + ((GameStage) stage).mStageKey : stage.getClass().getSimpleName()).append(']');
+            list(stage.getRoot(), out);
+        }
+        return out.toString();
+    }
+
+    private void list(Group group, StringBuilder out) {
+        for (Actor actor : group.getChildren()) {
+            if (!actor.isVisible() || actor.getColor().a == 0) continue;
+            String label = label(actor);
+            if (label != null) {
+                Vector2 a = screenPosition(actor, 0, actor.getHeight());
+                Vector2 b = screenPosition(actor, actor.getWidth(), 0);
+                out.append("\n  ").append(label).append(String.format(" (%.0f,%.0f %.0fx%.0f)", a.x, a.y, b.x - a.x, b.y - a.y));
+            }
+            if (actor instanceof Group && !(actor instanceof Button)) list((Group) actor, out);
+        }
+    }
+
+    private String label(Actor actor) {
+        if (actor instanceof Label) {
+            String text = ((Label) actor).getText().toString().trim().replace('\n', ' ');
+            return text.isEmpty() ? null : '"' + (text.length() > 60 ? text.substring(0, 60) + "..." : text) + '"';
+        }
+        boolean touchable = actor.getTouchable() == Touchable.enabled && actor.getListeners().size > 0;
+        if (!touchable) return null;
+        if (actor.getName() != null) return actor.getName();
+        Drawable drawable = actor instanceof Image ? ((Image) actor).getDrawable()
+                : actor instanceof ImageButton ? ((ImageButton) actor).getStyle().imageUp : null;
+        if (drawable instanceof TextureRegionDrawable && ((TextureRegionDrawable) drawable).getRegion() instanceof TextureAtlas.AtlasRegion) {
+            return ((TextureAtlas.AtlasRegion) ((TextureRegionDrawable) drawable).getRegion()).name;
+        }
+        if (actor instanceof Button) {
+            for (Actor child : ((Button) actor).getChildren()) {
+                if (label(child) != null) return label(child);
+            }
+        }
+        return actor.getClass().getSimpleName();
+    }
+
+    private Vector2 screenPosition(Actor actor, float x, float y) {
+        Vector2 point = actor.localToStageCoordinates(new Vector2(x, y));
+        return actor.getStage().stageToScreenCoordinates(point);
+    }
+
+    /** The first visible actor shown under this name, text or region name, or null. */
+    public Actor find(String name) {
+        for (Stage stage : stages()) {
+            Actor found = find(stage.getRoot(), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private Actor find(Group group, String name) {
+        for (int i = group.getChildren().size - 1; i >= 0; i--) {
+            Actor actor = group.getChildren().get(i);
+            if (!actor.isVisible()) continue;
+            String label = label(actor);
+            if (label != null && (label.equals(name) || label.equals('"' + name + '"'))) return actor;
+            if (actor instanceof Group) {
+                Actor found = find((Group) actor, name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
