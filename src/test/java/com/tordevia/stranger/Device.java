@@ -95,7 +95,7 @@ public class Device {
         touch(MotionEvent.ACTION_DOWN, x, y);
         frames(1);
         touch(MotionEvent.ACTION_UP, x, y);
-        frames(1);
+        frames(2);
     }
 
     public void touch(int action, float x, float y) {
@@ -109,6 +109,10 @@ public class Device {
     public void tap(String name) {
         Actor actor = find(name);
         if (actor == null) throw new AssertionError("not on screen: " + name + "\n" + screen());
+        tap(actor);
+    }
+
+    public void tap(Actor actor) {
         Vector2 centre = screenPosition(actor, actor.getWidth() / 2, actor.getHeight() / 2);
         tap(centre.x, centre.y);
     }
@@ -219,24 +223,23 @@ public class Device {
 
     /** The first visible actor shown under this name, text or region name, or null. */
     public Actor find(String name) {
-        for (Stage stage : stages()) {
-            Actor found = find(stage.getRoot(), name);
-            if (found != null) return found;
-        }
-        return null;
+        java.util.List<Actor> found = findAll(name);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    private Actor find(Group group, String name) {
-        for (int i = group.getChildren().size - 1; i >= 0; i--) {
-            Actor actor = group.getChildren().get(i);
+    /** The visible actors shown under this name, in the order the screen lists them. */
+    public java.util.List<Actor> findAll(String name) {
+        java.util.List<Actor> found = new java.util.ArrayList<>();
+        for (Stage stage : stages()) findAll(stage.getRoot(), name, found);
+        return found;
+    }
+
+    private void findAll(Group group, String name, java.util.List<Actor> found) {
+        for (Actor actor : group.getChildren()) {
             if (!actor.isVisible()) continue;
             String label = label(actor);
-            if (label != null && (label.equals(name) || label.equals('"' + name + '"'))) return actor;
-            if (actor instanceof Group) {
-                Actor found = find((Group) actor, name);
-                if (found != null) return found;
-            }
+            if (label != null && (label.equals(name) || label.equals('"' + name + '"'))) found.add(actor);
+            if (actor instanceof Group && !(actor instanceof Button)) findAll((Group) actor, name, found);
         }
-        return null;
     }
 }

@@ -220,6 +220,7 @@ public class MenuStage extends Stage {
         gplay.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                clickGooglePlayButton();
             }
         });
         addActor(gplay);
@@ -235,7 +236,7 @@ public class MenuStage extends Stage {
         });
         addActor(achievements);
 
-        // Sets the initial sign-in text and hides the achievements button.
+        // Sets the button text and the achievements button from the sign-in state.
         updateGooglePlayButtons();
     }
 
@@ -272,8 +273,9 @@ public class MenuStage extends Stage {
         LanguagesManager languages = LanguagesManager.getInstance();
         ImageTextButton signGplay = getRoot().findActor(BTN_GPLAY);
         ImageButton achives = getRoot().findActor(BTN_ACHIVEMENTS);
-        signGplay.setText(languages.getString("menu.gplay.signin"));
-        achives.setVisible(false);
+        boolean signedIn = OSManager.getInstance().getAchievementManager().isSignIn();
+        signGplay.setText(languages.getString(signedIn ? "menu.gplay.signout" : "menu.gplay.signin"));
+        achives.setVisible(signedIn);
     }
 
     // -------- LISTENER
@@ -349,7 +351,9 @@ public class MenuStage extends Stage {
         Gdx.app.exit();
     }
 
-    public void showCredits() { }
+    public void showCredits() {
+        mScreen.setMainStage(new CreditsStage(mScreen));
+    }
 
     @Override
     public boolean keyDown(int keyCode) {
