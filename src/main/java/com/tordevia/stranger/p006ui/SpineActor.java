@@ -107,8 +107,8 @@ public class SpineActor extends Actor implements Disposable {
 
     @Override
     public void act(float delta) {
-        // While paused, bounds, animation time and scene2d actions all stop advancing; draw()
-        // still applies the current state each frame.
+        // While paused, bounds, animation time and scene2d actions all stop advancing, and draw()
+        // keeps the last pose.
         if (!mPause) {
             updateRectBounds();
             // Bounds are computed from the previous frame's world transform, since the new pose is
@@ -197,7 +197,9 @@ public class SpineActor extends Actor implements Disposable {
         mSpineSkeleton.setY(position.y);
         mSpineSkeleton.setFlipX(mFlipX);
         mSpineSkeleton.setFlipY(mFlipY);
-        mAnimationState.apply(mSpineSkeleton);
+        // The runtime fires a track's events in apply until update moves its time on, so a paused
+        // state is not applied again.
+        if (!mPause) mAnimationState.apply(mSpineSkeleton);
         mSpineSkeleton.updateWorldTransform();
         mSkeletonRenderer.draw(mPolygonBatch, mSpineSkeleton);
         mPolygonBatch.end();
