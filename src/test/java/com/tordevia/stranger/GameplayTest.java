@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.p006ui.KelvinActor;
@@ -12,6 +13,7 @@ import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.stages.HUDStage;
 import com.tordevia.stranger.stages.ModalStage;
+import com.tordevia.stranger.util.AchievementManager.Achivements;
 import com.tordevia.stranger.util.GameProgress;
 
 import android.view.MotionEvent;
@@ -144,5 +146,19 @@ public class GameplayTest {
         play = new Play().enter(GameCharacter.Beethoven, 0);
         assertEquals("beethoven.alley", play.stage().mStageKey);
         assertTrue(play.has("crystal-ball"));
+    }
+
+    @Test
+    public void theRightToastEndsTheChapterAndGoesOnToNewton() {
+        play = new Play();
+        Gdx.app.getPreferences("iMachine").putString("beethoven.stage", "beethoven.bar").putString("beethoven.backpack", "jar-half")
+                .putString("beethoven.events", "show_init,pick_coins,use_costume,doorman_stepback,into_bar")
+                .putString("beethoven.dialogs", "intro,kelvin.lise.intro,kelvin.lise.bar,hit.doorman.afterentry").flush();
+        play.enter(GameCharacter.Beethoven, 0);
+        play.use("jar-half", "musicguys");
+        assertTrue(play.d.until(() -> play.stage() != null && play.stage().mStageKey.startsWith("newton."), 120));
+        assertTrue(GameProgress.findEvent(GameCharacter.Beethoven, "show_end"));
+        assertTrue(GameProgress.isChapterUnlocked(1));
+        assertTrue(GameProgress.findAchievement(Achivements.COMPLETE_BEETHOVEN));
     }
 }
