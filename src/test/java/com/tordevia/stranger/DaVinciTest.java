@@ -53,7 +53,6 @@ public class DaVinciTest {
     @Test
     public void jestersTrickEndsTheChapterAndOpensTheEnding() {
         enter("davinci.gallery", "hit.jesters", "show_init", "use_file", "switch_to_clubs", "use_paint_eggs");
-        play.walk(2200, 200);
         play.touch("jesters");
         assertTrue(play.d.until(() -> play.d.find("Show me your best trick!") != null, 20));
         play.d.tap("Show me your best trick!");

@@ -161,4 +161,16 @@ public class GameplayTest {
         assertTrue(GameProgress.isChapterUnlocked(1));
         assertTrue(GameProgress.findAchievement(Achivements.COMPLETE_BEETHOVEN));
     }
+
+    @Test
+    public void twoItemsCombineIntoANewOne() {
+        play = new Play();
+        Gdx.app.getPreferences("iMachine").putString("beethoven.backpack", "hat,mustache").putString("beethoven.events", "show_init").flush();
+        play.enter(GameCharacter.Beethoven, 0);
+        play.select("hat");
+        play.d.tap(HUDStage.getInstance().getRoot().findActor("mustache"));
+        play.idle(20);
+        assertTrue(play.has("costume"));
+        assertFalse(play.has("hat") || play.has("mustache"));
+    }
 }
