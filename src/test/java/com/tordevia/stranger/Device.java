@@ -210,7 +210,8 @@ public class Device {
         }
         if (actor instanceof Button) {
             for (Actor child : ((Button) actor).getChildren()) {
-                if (label(child) != null) return label(child);
+                String text = label(child);
+                if (text != null) return text;
             }
         }
         return actor.getClass().getSimpleName();
