@@ -12,6 +12,7 @@ import android.view.View;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -23,6 +24,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.esotericsoftware.spine.SkeletonBounds;
+import com.tordevia.stranger.p006ui.CharacterActor;
+import com.tordevia.stranger.p006ui.SpineActor;
 import com.tordevia.stranger.screens.GamePlayScreen;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.util.ScreenManager;
@@ -113,8 +117,8 @@ public class Device {
     }
 
     public void tap(Actor actor) {
-        Vector2 centre = screenPosition(actor, actor.getWidth() / 2, actor.getHeight() / 2);
-        tap(centre.x, centre.y);
+        Rectangle area = area(actor);
+        tap(area.x + area.width / 2, area.y + area.height / 2);
     }
 
     public void back() {
@@ -177,21 +181,60 @@ public class Device {
         out.append("screen ").append(screen == null ? "-" : screen.getClass().getSimpleName());
         for (Stage stage : stages()) {
             out.append("\n[").append(stage instanceof GameStage ? "scene " + ((GameStage) stage).mStageKey : stage.getClass().getSimpleName()).append(']');
-            list(stage.getRoot(), out);
+            list(stage.getRoot(), true, out);
         }
         return out.toString();
     }
 
-    private void list(Group group, StringBuilder out) {
+    /** Lists the group's actors; those under a group that takes no touches are listed by text alone. */
+    private void list(Group group, boolean reached, StringBuilder out) {
         for (Actor actor : group.getChildren()) {
             if (!actor.isVisible() || actor.getColor().a == 0) continue;
             String label = label(actor);
-            if (label != null) {
-                Vector2 a = screenPosition(actor, 0, actor.getHeight());
-                Vector2 b = screenPosition(actor, actor.getWidth(), 0);
-                out.append("\n  ").append(label).append(String.format(" (%.0f,%.0f %.0fx%.0f)", a.x, a.y, b.x - a.x, b.y - a.y));
+            if (label != null && (reached || actor instanceof Label)) {
+                Rectangle area = area(actor);
+                out.append("\n  ").append(label).append(String.format(" (%.0f,%.0f %.0fx%.0f)", area.x, area.y, area.width, area.height));
             }
-            if (actor instanceof Group && !(actor instanceof Button)) list((Group) actor, out);
+            if (actor instanceof Group && !(actor instanceof Button) && !(actor instanceof CharacterActor)) {
+                list((Group) actor, reached && actor.getTouchable() != Touchable.disabled, out);
+            }
+        }
+    }
+
+    /** Where a tap reaches the actor, in screen pixels from the top left. A Spine actor is hit in
+     *  its bounding boxes and in its rectangle centred on its x; a character through its current view. */
+    public Rectangle area(Actor actor) {
+        if (actor instanceof CharacterActor) actor = (Actor) field(actor, CharacterActor.class, "mCurrent");
+        Rectangle area;
+        if (actor instanceof SpineActor) {
+            Rectangle bounds = ((SpineActor) actor).getBounds();
+            area = stageArea(actor, -bounds.width / 2, 0, bounds.width, bounds.height);
+            SkeletonBounds boxes = ((SpineActor) actor).getSkeletonBounds();
+            if ((Boolean) field(actor, SpineActor.class, "mEnableHitBounding") && boxes.getPolygons().size > 0) {
+                Rectangle box = new Rectangle(boxes.getMinX(), boxes.getMinY(), boxes.getWidth(), boxes.getHeight());
+                area = area.area() == 0 ? box : area.merge(box);
+            }
+        } else {
+            area = stageArea(actor, 0, 0, actor.getWidth(), actor.getHeight());
+        }
+        Vector2 a = actor.getStage().stageToScreenCoordinates(new Vector2(area.x, area.y + area.height));
+        Vector2 b = actor.getStage().stageToScreenCoordinates(new Vector2(area.x + area.width, area.y));
+        return new Rectangle(a.x, a.y, b.x - a.x, b.y - a.y);
+    }
+
+    private static Rectangle stageArea(Actor actor, float x, float y, float width, float height) {
+        Vector2 a = actor.localToStageCoordinates(new Vector2(x, y));
+        Vector2 b = actor.localToStageCoordinates(new Vector2(x + width, y + height));
+        return new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(b.x - a.x), Math.abs(b.y - a.y));
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -200,7 +243,9 @@ public class Device {
             String text = ((Label) actor).getText().toString().trim().replace('\n', ' ');
             return text.isEmpty() ? null : '"' + (text.length() > 60 ? text.substring(0, 60) + "..." : text) + '"';
         }
-        boolean touchable = actor.getTouchable() == Touchable.enabled && actor.getListeners().size > 0;
+        // A scene's things and characters take taps through GameStage.touchUp, without listeners.
+        boolean touchable = actor.getTouchable() == Touchable.enabled && (actor.getListeners().size > 0
+                || actor.getStage() instanceof GameStage && actor.getName() != null && area(actor).area() > 0);
         if (!touchable) return null;
         if (actor.getName() != null) return actor.getName();
         Drawable drawable = actor instanceof Image ? ((Image) actor).getDrawable()
@@ -217,11 +262,6 @@ public class Device {
         return actor.getClass().getSimpleName();
     }
 
-    private Vector2 screenPosition(Actor actor, float x, float y) {
-        Vector2 point = actor.localToStageCoordinates(new Vector2(x, y));
-        return actor.getStage().stageToScreenCoordinates(point);
-    }
-
     /** The first visible actor shown under this name, text or region name, or null. */
     public Actor find(String name) {
         java.util.List<Actor> found = findAll(name);
@@ -231,16 +271,18 @@ public class Device {
     /** The visible actors shown under this name, in the order the screen lists them. */
     public java.util.List<Actor> findAll(String name) {
         java.util.List<Actor> found = new java.util.ArrayList<>();
-        for (Stage stage : stages()) findAll(stage.getRoot(), name, found);
+        for (Stage stage : stages()) findAll(stage.getRoot(), true, name, found);
         return found;
     }
 
-    private void findAll(Group group, String name, java.util.List<Actor> found) {
+    private void findAll(Group group, boolean reached, String name, java.util.List<Actor> found) {
         for (Actor actor : group.getChildren()) {
             if (!actor.isVisible()) continue;
             String label = label(actor);
-            if (label != null && (label.equals(name) || label.equals('"' + name + '"'))) found.add(actor);
-            if (actor instanceof Group && !(actor instanceof Button)) findAll((Group) actor, name, found);
+            if (label != null && (reached || actor instanceof Label) && (label.equals(name) || label.equals('"' + name + '"'))) found.add(actor);
+            if (actor instanceof Group && !(actor instanceof Button) && !(actor instanceof CharacterActor)) {
+                findAll((Group) actor, reached && actor.getTouchable() != Touchable.disabled, name, found);
+            }
         }
     }
 }

@@ -119,9 +119,7 @@ class Play {
     void openBackpack() {
         HUDStage hud = HUDStage.getInstance();
         if (hud.mBackpackOpen) return;
-        Actor bag = hud.getRoot().findActor(HUDStage.BACKPACK_KEY);
-        Vector2 point = hud.stageToScreenCoordinates(bag.localToStageCoordinates(new Vector2(bag.getWidth() / 4, bag.getHeight() / 2)));
-        d.tap(point.x, point.y);
+        d.tap(hud.getRoot().findActor(HUDStage.BACKPACK_KEY));
         d.until(() -> hud.getRoot().findActor("hud_panel").isTouchable(), 5);
         d.frames(5);
     }
