@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.p006ui.KelvinActor;
 import com.tordevia.stranger.screens.MenuScreen;
@@ -79,7 +80,12 @@ public class GameplayTest {
         street();
         play.hit("poster");
         assertTrue(GameProgress.getDialogs().size > 0);
-        play.hit("crystal_ball_zone");
+        Actor ball = play.actor("crystal_ball");
+        float x = ball.getX();
+        play.touch("crystal_ball_zone");
+        assertTrue(play.d.until(() -> ball.getX() != x, 20));
+        assertEquals("the picked ball is in Kelvin's hand", play.stage().getKid().getX(), ball.getX(), 300);
+        play.idle(40);
         assertTrue(play.has("crystal-ball"));
         play.select("crystal-ball");
         play.d.tap(HUDStage.getInstance().getRoot().findActor(HUDStage.MAG_KEY));

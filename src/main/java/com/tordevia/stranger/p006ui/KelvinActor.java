@@ -506,13 +506,13 @@ public class KelvinActor extends CharacterActor implements Disposable {
     }
 
     /**
-     * Centers the held actor on the hand bone's world point plus this actor's position and the
-     * offset. With the hand at (20, 150), this actor at (400, 100) and a 40x30 object, the object
-     * goes to (400, 235).
+     * Centers the held actor on the hand bone's point relative to its skeleton plus this actor's
+     * position and the offset. With the hand at (20, 150), this actor at (400, 100) and a 40x30
+     * object, the object goes to (400, 235).
      */
     private void updatePickingBasicActor () {
-        float x = getX() + mBoneHand.getWorldX() - mPickingActor.getWidth() / 2;
-        float y = getY() + mBoneHand.getWorldY() - mPickingActor.getHeight() / 2;
+        float x = getX() + mBoneHand.getWorldX() - mBoneHand.getSkeleton().getX() - mPickingActor.getWidth() / 2;
+        float y = getY() + mBoneHand.getWorldY() - mBoneHand.getSkeleton().getY() - mPickingActor.getHeight() / 2;
         if (mPickOffset != null) {
             x += mPickOffset.x;
             y += mPickOffset.y;
@@ -530,8 +530,8 @@ public class KelvinActor extends CharacterActor implements Disposable {
      */
     private void updatePickingBoneActor () {
         final SpineActor actor = (SpineActor) mPickingActor;
-        float x = getX() + mBoneHand.getWorldX() - actor.getX();
-        float y = getY() + mBoneHand.getWorldY() - actor.getY();
+        float x = getX() + mBoneHand.getWorldX() - mBoneHand.getSkeleton().getX() - actor.getX();
+        float y = getY() + mBoneHand.getWorldY() - mBoneHand.getSkeleton().getY() - actor.getY();
         if (mPickOffset != null) {
             x += mPickOffset.x;
             y += mPickOffset.y;
