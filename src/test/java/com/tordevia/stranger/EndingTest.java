@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.enums.PointerState;
+import com.tordevia.stranger.p006ui.KelvinActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.stages.CreditsStage;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.stages.MenuStage;
+import com.tordevia.stranger.stages.ending.EndingStage;
 import com.tordevia.stranger.util.AchievementManager.Achivements;
 import com.tordevia.stranger.util.GameProgress;
 
@@ -65,6 +67,18 @@ public class EndingTest {
         play.idle(20);
         play.d.tap(640, 300);
         assertTrue(until("ending.studio", 20));
+    }
+
+    @Test
+    public void theBracerCallWalksKelvinToTheMachineFromTheLibrarysFarSide() {
+        enter("ending.library", "text_arrive");
+        play.walk(1000, 300);
+        play.tapWorld(400, 300);
+        play.idle(20);
+        KelvinActor kid = play.stage().getKid();
+        assertTrue("Kelvin stands at the far end of the floor", kid.getX() < 600);
+        ((EndingStage) play.stage()).showBracerAlert();
+        assertTrue("the stage's own walk reaches the machine", play.d.until(() -> Math.abs(kid.getX() - 3000) < 30, 30));
     }
 
     @Test
