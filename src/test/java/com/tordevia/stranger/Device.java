@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -181,22 +182,23 @@ public class Device {
         out.append("screen ").append(screen == null ? "-" : screen.getClass().getSimpleName());
         for (Stage stage : stages()) {
             out.append("\n[").append(stage instanceof GameStage ? "scene " + ((GameStage) stage).mStageKey : stage.getClass().getSimpleName()).append(']');
-            list(stage.getRoot(), true, out);
+            shown(stage.getRoot(), true, (actor, label) -> {
+                Rectangle area = area(actor);
+                out.append("\n  ").append(label).append(String.format(" (%.0f,%.0f %.0fx%.0f)", area.x, area.y, area.width, area.height));
+            });
         }
         return out.toString();
     }
 
-    /** Lists the group's actors; those under a group that takes no touches are listed by text alone. */
-    private void list(Group group, boolean reached, StringBuilder out) {
+    /** Hands on each actor the group shows, with its label, in screen order; under a group that
+     *  takes no touches only texts are shown. */
+    private void shown(Group group, boolean reached, BiConsumer<Actor, String> each) {
         for (Actor actor : group.getChildren()) {
             if (!actor.isVisible() || actor.getColor().a == 0) continue;
             String label = label(actor);
-            if (label != null && (reached || actor instanceof Label)) {
-                Rectangle area = area(actor);
-                out.append("\n  ").append(label).append(String.format(" (%.0f,%.0f %.0fx%.0f)", area.x, area.y, area.width, area.height));
-            }
+            if (label != null && (reached || actor instanceof Label)) each.accept(actor, label);
             if (actor instanceof Group && !(actor instanceof Button) && !(actor instanceof CharacterActor)) {
-                list((Group) actor, reached && actor.getTouchable() != Touchable.disabled, out);
+                shown((Group) actor, reached && actor.getTouchable() != Touchable.disabled, each);
             }
         }
     }
@@ -271,18 +273,11 @@ public class Device {
     /** The visible actors shown under this name, in the order the screen lists them. */
     public java.util.List<Actor> findAll(String name) {
         java.util.List<Actor> found = new java.util.ArrayList<>();
-        for (Stage stage : stages()) findAll(stage.getRoot(), true, name, found);
-        return found;
-    }
-
-    private void findAll(Group group, boolean reached, String name, java.util.List<Actor> found) {
-        for (Actor actor : group.getChildren()) {
-            if (!actor.isVisible()) continue;
-            String label = label(actor);
-            if (label != null && (reached || actor instanceof Label) && (label.equals(name) || label.equals('"' + name + '"'))) found.add(actor);
-            if (actor instanceof Group && !(actor instanceof Button) && !(actor instanceof CharacterActor)) {
-                findAll((Group) actor, reached && actor.getTouchable() != Touchable.disabled, name, found);
-            }
+        for (Stage stage : stages()) {
+            shown(stage.getRoot(), true, (actor, label) -> {
+                if (label.equals(name) || label.equals('"' + name + '"')) found.add(actor);
+            });
         }
+        return found;
     }
 }
