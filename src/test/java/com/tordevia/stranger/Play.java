@@ -1,6 +1,7 @@
 package com.tordevia.stranger;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.tordevia.stranger.enums.GameCharacter;
@@ -8,7 +9,6 @@ import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.UserData;
 import com.tordevia.stranger.p006ui.OverlayerActor;
-import com.tordevia.stranger.p006ui.SpineActor;
 import com.tordevia.stranger.screens.GamePlayScreen;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.stages.GameStage;
@@ -94,11 +94,11 @@ class Play {
         tapWorld(point.x, point.y);
     }
 
-    /** The scene point to tap an actor at; layers may move with the camera, so it is taken late. */
+    /** The scene point to tap an actor at, the middle of where a tap reaches it; layers may move
+     *  with the camera, so it is taken late. */
     Vector2 point(String name) {
-        Actor actor = actor(name);
-        return actor.localToStageCoordinates(actor instanceof SpineActor ? new Vector2(0, actor.getHeight() / 2 + 5)
-                : actor.getWidth() == 0 ? new Vector2(0, 150) : new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        Rectangle area = d.area(actor(name));
+        return stage().screenToStageCoordinates(new Vector2(area.x + area.width / 2, area.y + area.height / 2));
     }
 
     /** Walks towards the actor until it is in view. */
