@@ -27,6 +27,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.esotericsoftware.spine.SkeletonBounds;
 import com.tordevia.stranger.p006ui.CharacterActor;
 import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.p006ui.beethoven.RPSActor;
+import com.tordevia.stranger.p006ui.davinci.VenusActor;
+import com.tordevia.stranger.p006ui.newton.DogActor;
+import com.tordevia.stranger.p006ui.newton.GolfActor;
 import com.tordevia.stranger.screens.GamePlayScreen;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.util.ScreenManager;
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
@@ -175,14 +180,15 @@ public class Device {
     }
 
     /** What the screen shows: the screen, the scene during gameplay, and each visible actor that
-     *  can be touched or shows text, with its name or text and its rectangle in screen pixels. */
+     *  can be touched or shows text, with its name or text and its rectangle in screen pixels; a
+     *  scene's clear things are listed too. */
     public String screen() {
         StringBuilder out = new StringBuilder();
         Screen screen = screenShown();
         out.append("screen ").append(screen == null ? "-" : screen.getClass().getSimpleName());
         for (Stage stage : stages()) {
             out.append("\n[").append(stage instanceof GameStage ? "scene " + ((GameStage) stage).mStageKey : stage.getClass().getSimpleName()).append(']');
-            shown(stage.getRoot(), true, (actor, label) -> {
+            shown(stage.getRoot(), true, false, (actor, label) -> {
                 Rectangle area = area(actor);
                 out.append("\n  ").append(label).append(String.format(" (%.0f,%.0f %.0fx%.0f)", area.x, area.y, area.width, area.height));
             });
@@ -191,22 +197,34 @@ public class Device {
     }
 
     /** Hands on each actor the group shows, with its label, in screen order; under a group that
-     *  takes no touches only texts are shown. */
-    private void shown(Group group, boolean reached, BiConsumer<Actor, String> each) {
+     *  takes no touches only texts are shown. A scene's clear things still take taps, so its named
+     *  ones are handed on too, but no clear text. */
+    private void shown(Group group, boolean reached, boolean clear, BiConsumer<Actor, String> each) {
         for (Actor actor : group.getChildren()) {
-            if (!actor.isVisible() || actor.getColor().a == 0) continue;
+            boolean hidden = clear || actor.getColor().a == 0;
+            if (!actor.isVisible() || hidden && !(actor.getStage() instanceof GameStage)) continue;
             String label = label(actor);
-            if (label != null && (reached || actor instanceof Label)) each.accept(actor, label);
+            if (label != null && (reached || actor instanceof Label) && (!hidden || label.equals(actor.getName()))) {
+                each.accept(actor, label);
+            }
             if (actor instanceof Group && !(actor instanceof Button) && !(actor instanceof CharacterActor)) {
-                shown((Group) actor, reached && actor.getTouchable() != Touchable.disabled, each);
+                shown((Group) actor, reached && actor.getTouchable() != Touchable.disabled, hidden, each);
             }
         }
     }
 
+    /** The skeleton that decides where a tap reaches each kind of actor that holds one. */
+    private static final Map<Class<?>, String> SKELETONS = Map.of(CharacterActor.class, "mCurrent",
+            RPSActor.class, "mCurrent", VenusActor.class, "mCurrent", DogActor.class, "mDog", GolfActor.class, "mGolferActor");
+
     /** Where a tap reaches the actor, in screen pixels from the top left. A Spine actor is hit in
-     *  its bounding boxes and in its rectangle centred on its x; a character through its current view. */
+     *  its bounding boxes and in its rectangle centred on its x; a character, the dog, the golfer,
+     *  Venus and the rps player through their skeleton. */
     public Rectangle area(Actor actor) {
-        if (actor instanceof CharacterActor) actor = (Actor) field(actor, CharacterActor.class, "mCurrent");
+        Actor holder = actor;
+        for (Map.Entry<Class<?>, String> skeleton : SKELETONS.entrySet()) {
+            if (skeleton.getKey().isInstance(holder)) actor = (Actor) field(holder, skeleton.getKey(), skeleton.getValue());
+        }
         Rectangle area;
         if (actor instanceof SpineActor) {
             Rectangle bounds = ((SpineActor) actor).getBounds();
@@ -219,8 +237,10 @@ public class Device {
         } else {
             area = stageArea(actor, 0, 0, actor.getWidth(), actor.getHeight());
         }
-        Vector2 a = actor.getStage().stageToScreenCoordinates(new Vector2(area.x, area.y + area.height));
-        Vector2 b = actor.getStage().stageToScreenCoordinates(new Vector2(area.x + area.width, area.y));
+        // A skeleton outside the stage's tree is hit in the frame of the actor that holds it.
+        if (actor.getStage() == null) area = stageArea(holder, area.x, area.y, area.width, area.height);
+        Vector2 a = holder.getStage().stageToScreenCoordinates(new Vector2(area.x, area.y + area.height));
+        Vector2 b = holder.getStage().stageToScreenCoordinates(new Vector2(area.x + area.width, area.y));
         return new Rectangle(a.x, a.y, b.x - a.x, b.y - a.y);
     }
 
@@ -274,7 +294,7 @@ public class Device {
     public java.util.List<Actor> findAll(String name) {
         java.util.List<Actor> found = new java.util.ArrayList<>();
         for (Stage stage : stages()) {
-            shown(stage.getRoot(), true, (actor, label) -> {
+            shown(stage.getRoot(), true, false, (actor, label) -> {
                 if (label.equals(name) || label.equals('"' + name + '"')) found.add(actor);
             });
         }
