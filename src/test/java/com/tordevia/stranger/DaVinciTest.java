@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.tordevia.stranger.enums.GameCharacter;
+import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.screens.LoadingScreen;
+import com.tordevia.stranger.stages.HUDStage;
 import com.tordevia.stranger.util.AchievementManager.Achivements;
 import com.tordevia.stranger.util.GameProgress;
 import com.tordevia.stranger.util.StageManager;
@@ -102,5 +104,18 @@ public class DaVinciTest {
         assertTrue(play.exit(400, 450, "davinci.river"));
         assertTrue(play.exit(400, 65, "davinci.village"));
         assertTrue(play.exit(1170, 400, "davinci.basement"));
+    }
+
+    @Test
+    public void notarySealsTheRecipeAndLetsKelvinGoOn() {
+        enter("davinci.castlefront", "", "show_init", "show_plans", "combine_plans_recipe");
+        Backpack.getInstance().add("plans-recipe");
+        play.touch("castledoor");
+        assertTrue(play.d.until(() -> play.d.find("Can you seal this recipe?") != null && !play.stage().isLineShown(), 30));
+        play.d.tap("Can you seal this recipe?");
+        assertTrue(play.d.until(() -> play.has("recipe-certified"), 30));
+        assertTrue("Kelvin takes taps again", play.idle(20));
+        play.openBackpack();
+        assertTrue(HUDStage.getInstance().mBackpackOpen);
     }
 }

@@ -41,6 +41,7 @@ public class SpineActor extends Actor implements Disposable {
     private PolygonSpriteBatch mPolygonBatch;
     private AnimationState mAnimationState;
     private boolean mPause;
+    private boolean mApplied;
     private boolean mFlipX, mFlipY;
     private Rectangle mRectBounds;
     private SkeletonBounds mSkeletonBounds;
@@ -115,6 +116,7 @@ public class SpineActor extends Actor implements Disposable {
             // only applied in draw().
             mSkeletonBounds.update(mSpineSkeleton, true);
             mAnimationState.update(delta);
+            mApplied = false;
             super.act(delta);
         }
     }
@@ -197,9 +199,12 @@ public class SpineActor extends Actor implements Disposable {
         mSpineSkeleton.setY(position.y);
         mSpineSkeleton.setFlipX(mFlipX);
         mSpineSkeleton.setFlipY(mFlipY);
-        // The runtime fires a track's events in apply until update moves its time on, so a paused
-        // state is not applied again.
-        if (!mPause) mAnimationState.apply(mSpineSkeleton);
+        // The runtime fires a track's events in apply until update moves its time on, so the
+        // state is applied once after each update, whatever pause and unpause come between.
+        if (!mApplied) {
+            mApplied = true;
+            mAnimationState.apply(mSpineSkeleton);
+        }
         mSpineSkeleton.updateWorldTransform();
         mSkeletonRenderer.draw(mPolygonBatch, mSpineSkeleton);
         mPolygonBatch.end();
