@@ -107,6 +107,14 @@ public class DaVinciTest {
     }
 
     @Test
+    public void sheetOnTheCartTakesKelvinToTheBasement() {
+        enter("davinci.village", "", "show_init", "show_deliverman", "use_key", "use_valid_code");
+        Backpack.getInstance().add("sheet");
+        play.use("sheet", "cart");
+        assertTrue(reach("davinci.basement"));
+    }
+
+    @Test
     public void notarySealsTheRecipeAndLetsKelvinGoOn() {
         enter("davinci.castlefront", "", "show_init", "show_plans", "combine_plans_recipe");
         Backpack.getInstance().add("plans-recipe");

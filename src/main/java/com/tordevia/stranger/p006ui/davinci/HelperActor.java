@@ -1,16 +1,20 @@
 package com.tordevia.stranger.p006ui.davinci;
 
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
+import com.tordevia.stranger.model.UserData;
 import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.stages.davinci.VillageStage;
 import com.tordevia.stranger.util.AssetsHandler;
 
 /**
  * Da Vinci's helper behind the basement door, with the cart he takes in and out. Both skeletons
- * move on their own inside the group.
+ * move on their own inside the group; the cart he leaves out stands in the group's parent, where
+ * taps reach it while the helper takes none.
  */
 public class HelperActor extends Group implements Disposable {
     private SpineActor mCurrent;
@@ -32,6 +36,13 @@ public class HelperActor extends Group implements Disposable {
         mCart = new SpineActor("spine/davinci/cart.skel", "static-empty", 0.5f, true, cartAtlas);
         mCart.setX(CART_HOME_X);
         mCart.setVisible(false);
+        // Named as the village's cart hotspot, at the cart's size and with a walk target beside it
+        mCart.setName(VillageStage.CART_KEY);
+        mCart.setSize(260, 130);
+        UserData userData = new UserData();
+        userData.addHitDestiny("hit", new Vector2(1080, 400));
+        userData.hotspotOffset.set(0, 65);
+        mCart.setUserObject(userData);
         addActor(mCart);
 
         mCurrent = new SpineActor("spine/davinci/helper.skel", "idle", 0.5f, true, stateAtlas);
@@ -43,9 +54,14 @@ public class HelperActor extends Group implements Disposable {
      * The empty cart he left out, as after getOutEmptyCart.
      */
     public void createCartOnStage() {
-        mCart.setX(CART_REST_X);
         mCart.setAnimation("static-empty", true);
         mCart.setVisible(true);
+        standCartOut();
+    }
+
+    private void standCartOut() {
+        mCart.setPosition(getX() + CART_REST_X, getY());
+        getParent().addActorBefore(this, mCart);
     }
 
     public void checkPasswordWrong() {
@@ -65,7 +81,14 @@ public class HelperActor extends Group implements Disposable {
         mCart.setX(CART_HOME_X);
         mCart.setAnimation("static-empty", true);
         mCart.setVisible(true);
-        mCart.addAction(Actions.moveTo(CART_REST_X, 0, 2f));
+        mCart.addAction(Actions.sequence(
+                Actions.moveTo(CART_REST_X, 0, 2f),
+                Actions.run(new Runnable() {
+                    @Override
+                    public void run() {
+                        standCartOut();
+                    }
+                })));
 
         mCurrent.setAnimation("push-cart", true);
         mCurrent.addAction(Actions.sequence(
@@ -112,13 +135,14 @@ public class HelperActor extends Group implements Disposable {
      * 16 s after leaveCart.
      */
     public void getInDeadCart() {
-        mCart.setX(CART_REST_X);
         mCart.setAnimation("static-dead", true);
         mCart.setVisible(true);
         fetchCart("static-dead", null);
     }
 
     private void fetchCart(final String cartAnimation, final Runnable onLoaded) {
+        addActorAt(0, mCart);
+        mCart.setPosition(CART_REST_X, 0);
         mCurrent.setFlipX(false);
         mCurrent.setAnimation("walk", true);
         mCurrent.addAction(Actions.sequence(
