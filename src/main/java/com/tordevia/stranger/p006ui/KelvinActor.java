@@ -388,6 +388,7 @@ public class KelvinActor extends CharacterActor implements Disposable {
         // The callback runs after resetSides, so an animation or walk that the callback starts is
         // not overwritten here.
         if (reachEnd) {
+            mPath = null;
             resetSides();
             if (reachCallback != null) {
                 reachCallback.onCallback(null);
