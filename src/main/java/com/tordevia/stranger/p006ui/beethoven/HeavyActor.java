@@ -65,6 +65,7 @@ public class HeavyActor extends Group implements Disposable {
     }
 
     public void scare() {
+        mCurrent.clearActions();
         mCurrent.setAnimation("scared", true, new Callback<String>() {
             @Override
             public void onCallback(String event) {
