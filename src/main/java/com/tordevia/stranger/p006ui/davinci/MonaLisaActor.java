@@ -56,9 +56,8 @@ public class MonaLisaActor extends Group implements Disposable {
     }
 
     public void stopTalk() {
-        String fromAnim = GameProgress.findEvent("use_file") ? "sad" : "idle";
         mCurrent.clearActions();
-        mCurrent.setAnimation(1, fromAnim, true);
+        mCurrent.clearTrack(1);
     }
 
     public void hide() {
