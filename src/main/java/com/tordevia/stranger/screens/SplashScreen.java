@@ -88,9 +88,9 @@ public class SplashScreen implements Screen {
 			return;
 		}
 
-		// Progress 0 puts the bar a full screen width left, progress 1 puts it at x=0; at 0.25 on
-		// a 1280 wide window x is -960.
-		loadingBar.setX(Gdx.graphics.getWidth() * (AssetsHandler.getProgress() - 1));
+		// Progress 0 puts the bar a full stage width left, progress 1 puts it at x=0; at 0.25 on
+		// a 1280 wide stage x is -960.
+		loadingBar.setX(mStage.getWidth() * (AssetsHandler.getProgress() - 1));
 
 		Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
