@@ -189,7 +189,7 @@ public class StoryScreen implements Screen {
     private void updateSubtitles() {
         // Time keeps counting while subtitles are off so turning them on later stays in sync.
         totalTime += Gdx.graphics.getDeltaTime();
-        if (Tools.getSubtitlesConfig() == SubtitlesConfig.OFF) return;
+        if (Tools.getSubtitlesConfig() == SubtitlesConfig.OFF || lines.isEmpty()) return;
 
         // The index is clamped so after the last line it keeps checking that line instead of
         // running past the end.
