@@ -128,9 +128,13 @@ public class Device {
     }
 
     public void back() {
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    public void key(int code) {
         View view = graphics.getView();
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         frames(1);
     }
 

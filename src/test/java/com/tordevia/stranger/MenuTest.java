@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.badlogic.gdx.Gdx;
@@ -17,6 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.Games;
+import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.screens.LoadingScreen;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.screens.StoryScreen;
@@ -91,6 +93,19 @@ public class MenuTest {
         device.tap(640, 360);
         device.tap(640, 360);
         assertTrue(device.untilScreen(LoadingScreen.class, 10));
+    }
+
+    @Test
+    public void enterTwiceOnAFinishedChapterOpensOneResetModalThatCancelCloses() {
+        start();
+        GameProgress.character = GameCharacter.Beethoven;
+        GameProgress.saveEvent("show_end");
+        device.tap("play");
+        device.frames(5);
+        device.key(KeyEvent.KEYCODE_ENTER);
+        device.key(KeyEvent.KEYCODE_ENTER);
+        device.tap("reset_cancel");
+        assertFalse(((ChaptersStage) ((MenuScreen) device.screenShown()).getMainStage()).isModalOpen());
     }
 
     @Test

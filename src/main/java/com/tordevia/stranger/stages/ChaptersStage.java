@@ -504,6 +504,10 @@ public class ChaptersStage extends Stage
 	//<editor-fold desc="Reset modal">
 	private void showResetModal()
 	{
+		if(isModalOpen())
+		{
+			return;
+		}
 		// A full-screen, 70% black overlay behind the dialog; tapping it closes the modal, just
 		// like Cancel.
 		OverlayerActor ovl = new OverlayerActor(0, 0, getWidth(), getHeight(), new Color(0, 0, 0, 0.7f));
