@@ -1512,7 +1512,9 @@ public abstract class GameStage extends Stage {
 
     public void removeTextLabels() {
         // Only labels added directly to the stage root are removed. HUD lines are not affected.
-        for (Actor actor : getRoot().getChildren()) {
+        Array<Actor> children = getRoot().getChildren();
+        for (int i = children.size - 1; i >= 0; i--) {
+            Actor actor = children.get(i);
             if (actor instanceof Label) {
                 actor.remove();
             }
