@@ -296,12 +296,14 @@ public class MenuStage extends Stage {
 
         @Override
         public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-            // Every press shifts the label by +7 x and −5 y, so it appears to sink with the
-            // button.
+            // Every accepted press shifts the label by +7 x and −5 y, so it appears to sink with
+            // the button.
             Label label = (Label) event.getListenerActor().getUserObject();
-            buttonDown(label);
+            boolean handled = super.touchDown(event, x, y, pointer, button);
+            if (handled)
+                buttonDown(label);
 
-            return super.touchDown(event, x, y, pointer, button);
+            return handled;
         }
 
         @Override
