@@ -424,10 +424,10 @@ public class TheaterStage extends BeethovenStage {
             getRoot().findActor(MOP_KEY).setTouchable(Touchable.disabled);
         }
 
-        // mCobraActor is always null here and mTicketActor is null unless the ticket was already
-        // created, so the dispose list can hold nulls at this point.
+        // mCobraActor is always null here, so the dispose list can hold nulls at this point; the
+        // ticket is listed by createTicket when it is created.
         mDisposeList.addAll(mLadyActor, mGentlemanActor, mHeavyActor, mViolinistActor,
-                mCobraActor, mTicketActor, mDoctorActor, mChatguyActor,  mLadyBActor,
+                mCobraActor, mDoctorActor, mChatguyActor,  mLadyBActor,
                 mJoachimActor);
     }
 
@@ -936,6 +936,7 @@ public class TheaterStage extends BeethovenStage {
 
         mCobraActor = new SpineActor("spine/beethoven/cobra-2.skel", "animation", 0.15f, true,
                 AssetsHandler.getTextureAtlas("gfx/hidef/beethoven/cobra.atlas"));
+        mDisposeList.add(mCobraActor);
         mCobraActor.setFlipX(false);
         mCobraActor.setVisible(false);
         ((Group)getRoot().findActor("backgroup")).addActor(mCobraActor);
