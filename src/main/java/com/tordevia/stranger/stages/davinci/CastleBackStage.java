@@ -259,14 +259,15 @@ public class CastleBackStage extends DaVinciStage {
 
 	private void createOvers() {
 		TextureAtlas atlas = AssetsHandler.getTextureAtlas("gfx/hidef/davinci/castleback_elements.atlas");
-		// The parallax overlay is placed 2500 units plus half the viewport width to the right; it
-		// is not added to any group here.
+		// The parallax overlay is placed 2500 units plus half the viewport width to the right and
+		// is added to its own group.
 		float moveX = 2500 + getWidth() / 2f;
 		
 		ParallaxImage overleftImage = new ParallaxImage(atlas.findRegion("castleback_overleft"), 2f, 1.0f);
 		overleftImage.setPosition(moveX, 0);
 		overleftImage.setTouchable(Touchable.disabled);
 		Group group = new Group();
+		group.addActor(overleftImage);
 		addActor(group);
 	}
 
