@@ -96,7 +96,7 @@ public class VaultStage extends EndingStage {
         addActor(grp);
 
         // mSoundMachine is still null here, so the list receives a null entry; the machine created
-        // later in onShowSoundMachine is not added to this list.
+        // later in onShowSoundMachine is added to this list there.
         mDisposeList.addAll(mBeethovenActor, mLiseActor, mNewtonActor, mDaVinciActor, mSoundMachine);
     }
 
@@ -230,6 +230,7 @@ public class VaultStage extends EndingStage {
 
         mSoundMachine = new SoundMachineActor();
         addActor(mSoundMachine);
+        mDisposeList.add(mSoundMachine);
 
         mBeethovenActor.setVisible(false);
         mLiseActor.stayFinale();
