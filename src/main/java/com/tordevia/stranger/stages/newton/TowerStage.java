@@ -286,6 +286,10 @@ public class TowerStage extends NewtonStage
                 img.setTouchable(Touchable.enabled);
                 mWheelSpine.setAnimation("static-down", true);
             }
+            else
+            {
+                mWheelSpine.setVisible(false);
+            }
         }
 
         if (GameProgress.findEvent("use_disc"))
