@@ -215,7 +215,7 @@ public class TreeyardStage extends NewtonStage {
         TextureAtlas.AtlasRegion sitStoneShadow = treeyard.findRegion("treeyard_sitstone_shadow");
         Image sitStoneShadowImage = new Image(sitStoneShadow);
         sitStoneShadowImage.setName(STONE_SHADOW_KEY);
-        sitStoneShadowImage.setPosition(sitStoneShadow.offsetX, sitStone.offsetY);
+        sitStoneShadowImage.setPosition(sitStoneShadow.offsetX, sitStoneShadow.offsetY);
         // The shadow starts hidden. updateByEvents shows it once newton_out is recorded, and
         // newtonHaveLetters fades it out.
         sitStoneShadowImage.setTouchable(Touchable.disabled);
