@@ -753,10 +753,12 @@ public class VillageStage extends NewtonStage {
 
 				@Override
 				public void onCallback(String event) {
-					startTalking("hit.dropbox.pick");
-					Backpack.getInstance().add("letter");
-					GameProgress.saveEvent("pick_letters");
-					mPointerState = PointerState.ENABLED;
+					if ("complete".equals(event)) {
+						startTalking("hit.dropbox.pick");
+						Backpack.getInstance().add("letter");
+						GameProgress.saveEvent("pick_letters");
+						mPointerState = PointerState.ENABLED;
+					}
 				}
 			});
 		} else {
