@@ -341,8 +341,8 @@ public class AudioPlayer {
 		
 		sound.setLooping(id, loop);
 		
-		// Putting the same name again overwrites the earlier wrap without stopping or disposing
-		// its sound.
+		// Putting the same name again first stops and disposes the earlier wrap's sound.
+		stopVoice(name);
 		mVoicePlayList.put(name, vw);
 	}
 	
