@@ -66,7 +66,7 @@ public class DialogsManager {
 		label.setTouchable(Touchable.disabled);
 		label.setUserObject(line);
 		// reduce font scale for tall HUD text
-		if (line.onHUD) {
+		if (line.onHUD && line.value != null) {
             // The layout is measured again here because the cached height may have come from the
             // script rather than from this measurement.
             GlyphLayout glyphLayout = new GlyphLayout(bitmapFont, line.value, Color.WHITE, line.width, Align.bottom, true);
