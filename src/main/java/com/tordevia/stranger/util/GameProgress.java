@@ -416,8 +416,8 @@ public class GameProgress {
 
     public static void clearAll() {
         Preferences prefs = Gdx.app.getPreferences("iMachine");
-        // Clears the whole preferences file, the language setting included; nothing is flushed
-        // here.
+        // Clears the whole preferences file, the language setting included, and flushes it.
         prefs.clear();
+        prefs.flush();
     }
 }
