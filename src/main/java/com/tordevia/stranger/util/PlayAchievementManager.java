@@ -56,7 +56,9 @@ public class PlayAchievementManager implements AchievementManager {
 
     @Override
     public void showAchivements() {
-        ((AndroidApplication)mGameHelper.getApiClient().getContext()).startActivityForResult(Games.Achievements.getAchievementsIntent(mGameHelper.getApiClient()), 101);
+        if (mGameHelper.isSignedIn()) {
+            ((AndroidApplication)mGameHelper.getApiClient().getContext()).startActivityForResult(Games.Achievements.getAchievementsIntent(mGameHelper.getApiClient()), 101);
+        }
     }
 
     @Override
