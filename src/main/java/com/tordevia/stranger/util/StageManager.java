@@ -106,13 +106,13 @@ public class StageManager {
         GameStage.mPointerState = PointerState.ENABLED;
 
         GameStage stage = mGameStages.get(stageKey);
-        // An unknown key for the current character builds and caches a null stage, so
-        // stage.disposable then throws.
+        // An unknown key for the current character builds and caches a null stage, which is then
+        // skipped.
         if (stage == null) stage = createStage(stageKey);
 
         // Unlike changeToStage, this does not remove an earlier entry first, so the same key can
         // appear twice in the buffer.
-        if (stage.disposable) mStagesBuffer.addFirst(stageKey);
+        if (stage != null && stage.disposable) mStagesBuffer.addFirst(stageKey);
         if (stage != null) {
             this.mStageKey = stageKey;
             mCurrentStage = stage;
@@ -125,6 +125,7 @@ public class StageManager {
         final String oldStageKey = mStageKey;
         GameStage stage = mGameStages.get(stageKey);
         if (stage == null) stage = createStage(stageKey);
+        if (stage == null) return;
 
         if (stage.disposable) {
             // Moves an existing key to the front instead of adding a duplicate, keeping the order
@@ -293,7 +294,7 @@ public class StageManager {
      */
     public void disposeAll() {
         for(GameStage stage : mGameStages.values()) {
-            stage.dispose();
+            if (stage != null) stage.dispose();
         }
         mGameStages.clear();
         mStagesBuffer.clear();
