@@ -74,7 +74,7 @@ class Atlas {
     }
 
     static int autoColour(String name) {
-        float hue = (name.hashCode() * 0.618034f) % 1f;
+        float hue = (float) ((name.hashCode() * 0.618034) % 1.0);
         return Color.HSBtoRGB(hue < 0 ? hue + 1 : hue, 0.55f, 0.7f);
     }
 
