@@ -123,9 +123,13 @@ public class ChaptersStage extends Stage
 		@Override
 		public boolean touchDown(InputEvent event, float x, float y, int pointer, int button)
 		{
+			if(!super.touchDown(event, x, y, pointer, button))
+			{
+				return false;
+			}
 			Label lbl = (Label) event.getListenerActor().getUserObject();
 			buttonDown(lbl);	
-			return super.touchDown(event, x, y, pointer, button);
+			return true;
 		}
 
 		@Override
@@ -295,11 +299,15 @@ public class ChaptersStage extends Stage
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button)
 			{
+				if(!super.touchDown(event, x, y, pointer, button))
+				{
+					return false;
+				}
 			    // Lights the pressed frame before recording the box; updateCarrouselFeed reads the
 			    // hit box itself.
 			    updateCarrouselFeed("frame-f");
                 bBoxDown = mCarrousel.getHitBounding();
-				return super.touchDown(event, x, y, pointer, button);
+				return true;
 			}
 
 			@Override
