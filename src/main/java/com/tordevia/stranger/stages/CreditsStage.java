@@ -175,8 +175,9 @@ public class CreditsStage extends Stage {
         closeImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                if (!super.touchDown(event, x, y, pointer, button)) return false;
                 event.getTarget().setColor(Color.WHITE);
-                return super.touchDown(event, x, y, pointer, button);
+                return true;
             }
 
             @Override
