@@ -112,10 +112,11 @@ public class ModalStage extends Stage {
       }
 
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (!super.touchDown(event, x, y, pointer, button)) return false;
         // Presses the caption down along with the button image; the caption's user object holds
         // its rest position.
         buttonDown((Label) event.getListenerActor().getUserObject());
-        return super.touchDown(event, x, y, pointer, button);
+        return true;
       }
 
       public void touchDragged(InputEvent event, float x, float y, int pointer) {
@@ -139,10 +140,11 @@ public class ModalStage extends Stage {
     mHelpStepsListener = new ClickListener() {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (!super.touchDown(event, x, y, pointer, button)) return false;
         // getTarget is the touched image itself, since these images have no children; full alpha
         // shows the press.
         event.getTarget().setColor(1f, 1f, 1f, 1f);
-        return super.touchDown(event, x, y, pointer, button);
+        return true;
       }
 
       @Override
@@ -639,10 +641,11 @@ public class ModalStage extends Stage {
     mSlider.addListener(new ClickListener() {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (!super.touchDown(event, x, y, pointer, button)) return false;
         // Plays the menu theme while the slider is held, so the new level can be heard; touchUp
         // stops it.
         AudioPlayer.getInstance().playMusic("mfx/menu_theme", true);
-        return super.touchDown(event, x, y, pointer, button);
+        return true;
       }
 
       @Override
@@ -678,10 +681,11 @@ public class ModalStage extends Stage {
     sSlider.addListener(new ClickListener() {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (!super.touchDown(event, x, y, pointer, button)) return false;
         // The sound preview is played through the music path as an ambience track, which is why
         // its volume is updated with updateMusicVolume.
         AudioPlayer.getInstance().playMusic("sfx/fx_test", MFXType.AMBIENCE, true);
-        return super.touchDown(event, x, y, pointer, button);
+        return true;
       }
 
       @Override
@@ -716,10 +720,11 @@ public class ModalStage extends Stage {
     tSlider.addListener(new ClickListener() {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (!super.touchDown(event, x, y, pointer, button)) return false;
         // Starts the looping preview at the stored voice volume and keeps its id so changed can
         // adjust the volume.
         vfxId = vfx.loop(AudioPlayer.getInstance().getVoiceVolume());
-        return super.touchDown(event, x, y, pointer, button);
+        return true;
       }
 
       @Override
