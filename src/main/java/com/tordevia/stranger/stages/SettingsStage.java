@@ -200,11 +200,12 @@ public class SettingsStage extends Stage {
 		s.addListener(new ClickListener(){
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+				if (!super.touchDown(event, x, y, pointer, button)) return false;
 				// While the sound slider is held, a test clip plays through the music channel and
 				// is stopped on release. The change listener below refreshes its volume with
 				// updateMusicVolume.
 				AudioPlayer.getInstance().playMusic("sfx/fx_test", AudioPlayer.MFXType.AMBIENCE, true);
-				return super.touchDown(event, x, y, pointer, button);
+				return true;
 			}
 			
 			@Override
@@ -238,10 +239,11 @@ public class SettingsStage extends Stage {
 		s.addListener(new ClickListener(){
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+				if (!super.touchDown(event, x, y, pointer, button)) return false;
 				// The voice preview loops at the current saved voice volume, and its id is kept so
 				// the change listener can adjust that same playing instance.
 				vfxId = vfx.loop(AudioPlayer.getInstance().getVoiceVolume());
-				return super.touchDown(event, x, y, pointer, button);
+				return true;
 			}
 			
 			@Override
@@ -564,12 +566,13 @@ public class SettingsStage extends Stage {
 		}
 		
 		@Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+			if (!super.touchDown(event, x, y, pointer, button)) return false;
 			// Touch-down shifts the caption by (+7, -5) from its stored rest point, which makes
 			// the label look pressed along with the button. For example, a caption resting at
 			// (800, 140) draws at (807, 135) while held. This cast requires every actor using this
 			// listener to carry its caption Label as its user object.
 			buttonDown((Label) event.getListenerActor().getUserObject());
-			return super.touchDown(event, x, y, pointer, button);
+			return true;
 		}
 		
 		@Override
