@@ -703,9 +703,9 @@ public class KitchenStage extends DaVinciStage {
     public void showCookOptions() {
         Array<String> options = new Array<>(String.class);
 
-        // The horse option appears only after its dialog has been heard. The pigeon entry switches
-        // to its repeat form once the pigeon dialog has been heard, and before the horse dialog
-        // both pigeon entries are offered.
+        // These are the options left out. Before the horse dialog has been heard both pigeon
+        // entries are left out; after it the horse entry is, and the pigeon entry gives way to its
+        // repeat form once the pigeon dialog has been heard.
         if (GameProgress.findDialog("dialog.cook.horse")) {
             options.add("dialog.cook.horse");
 
