@@ -590,7 +590,7 @@ public class HUDStage extends Stage {
         group.addActor( overlay );
 
         Label label = new Label( message, style );
-        label.setPosition( (float) (getWidth() / 2), (float) (getHeight() / 2), Align.center );
+        label.setPosition( getWidth() / 2, getHeight() / 2, Align.center );
         label.setColor( new Color( 1, 1, 1, 0 ) );
         group.addActor( label );
 

@@ -587,7 +587,7 @@ public class AlleyStage extends BeethovenStage {
 		else
 			options.add("dialog.fairman.payplay");
 		
-		showOptionDialog("hit.fairman.options", (String[])options.toArray());
+		showOptionDialog("hit.fairman.options", options.toArray());
 	}
 	
 	private void hitMadame () {

@@ -742,7 +742,7 @@ public class BarStage extends BeethovenStage {
                 if ("complete".equals(str)) {
                     chaseCamera(false);
 
-                    ((Tween) Tween.to(cameraData, 0, 1).delay(3).target(4125, 600).start(mTweenManager))
+                    Tween.to(cameraData, 0, 1).delay(3).target(4125, 600).start(mTweenManager)
                             .setCallback(new TweenCallback() {
                                 @Override
                                 public void onEvent(int type, BaseTween<?> source) {
@@ -835,7 +835,7 @@ public class BarStage extends BeethovenStage {
                 }
             })));
 
-            ((Tween) Tween.to(cameraData, 0, 1).delay(1.5f).target(mKidActor.getX(), 600).start(mTweenManager))
+            Tween.to(cameraData, 0, 1).delay(1.5f).target(mKidActor.getX(), 600).start(mTweenManager)
                     .setCallback(new TweenCallback() {
                         @Override
                         public void onEvent(int type, BaseTween<?> source) {
@@ -931,7 +931,7 @@ public class BarStage extends BeethovenStage {
         // Over 1 second, two parallel tweens move camera type 0 to (1900, 550) and camera type 1
         // to 0.75. The options appear only when both finish.
         Tween xTween = Tween.to(cameraData, 0, 1).target(1900, 550);
-        ((Timeline) Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 1).target(0.75f)).setCallback(new TweenCallback() {
+        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 1).target(0.75f)).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
                 if (type == COMPLETE) {
@@ -942,7 +942,7 @@ public class BarStage extends BeethovenStage {
                     showOptionDialog("hit.rpsguy", "action.rpsguy.gun", "action.rpsguy.horns");
                 }
             }
-        })).start(mTweenManager);
+        }).start(mTweenManager);
     }
 
     /**
@@ -954,14 +954,14 @@ public class BarStage extends BeethovenStage {
         mRpsDrunkActor.contestEnd();
 
         Tween xTween = Tween.to(cameraData, 0, 1).target(mKidActor.getX(), 600);
-        ((Timeline) Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 1).target(1f)).setCallback(new TweenCallback() {
+        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 1).target(1f)).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
                 if (type == COMPLETE) {
                     analyzeContest();
                 }
             }
-        })).start(mTweenManager);
+        }).start(mTweenManager);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class BarStage extends BeethovenStage {
      */
     public void pickUpBeer() {
         mPointerState = PointerState.HIDDEN;
-        Actor drinks = (Actor) getRoot().findActor("drink");
+        Actor drinks = getRoot().findActor("drink");
 
         mKidActor.pickingUp(drinks, false, new Vector2(-80, -30), new Callback<Void>() {
             @Override

@@ -501,7 +501,7 @@ public class GalleryStage extends DaVinciStage {
         if (!GameProgress.findDialog("vitruvian.show") || GameProgress.findEvent("use_sheets")) {
             localTalks.add("dialog.davinci.vitruvian");
         }
-        showOptionDialog("hit.davinci.options", (String[]) localTalks.toArray());
+        showOptionDialog("hit.davinci.options", localTalks.toArray());
     }
 
     /**
@@ -548,7 +548,7 @@ public class GalleryStage extends DaVinciStage {
             localTalks.add("dialog.jesters.changeagain");
             localTalks.add("dialog.jesters.end");
         }
-        showOptionDialog("hit.jesters.options", (String[]) localTalks.toArray());
+        showOptionDialog("hit.jesters.options", localTalks.toArray());
     }
 
     private void hitJestersBag() {

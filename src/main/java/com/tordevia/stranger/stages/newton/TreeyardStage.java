@@ -348,7 +348,7 @@ public class TreeyardStage extends NewtonStage {
             // This needs arrowOver already on the stage, which is why createElements calls
             // createArrows after createBackElements.
             Image arrowOver = getRoot().findActor(ARROW_OVER_KEY);
-            ((Group) arrowOver.getParent()).addActor(arrow);
+            arrowOver.getParent().addActor(arrow);
             arrow.setZIndex(arrowOver.getZIndex());
         }
     }
@@ -878,7 +878,7 @@ public class TreeyardStage extends NewtonStage {
         // reloaded on the next build.
         getRoot().findActor(ARROWS_KEY).setTouchable(Touchable.enabled);
         Image arrowOver = getRoot().findActor(ARROW_OVER_KEY);
-        ((Group) arrowOver.getParent()).addActor(arrow);
+        arrowOver.getParent().addActor(arrow);
         arrow.setZIndex(arrowOver.getZIndex());
     }
 

@@ -902,7 +902,7 @@ public class VillageStage extends NewtonStage {
 		chaseCamera(false);
 		mPointerState = PointerState.HIDDEN;
 
-		((Timeline) Timeline.createParallel()
+		Timeline.createParallel()
 				.push(Tween.to(cameraData, 0, 1).target(3800, 600))
 				.setCallback(new TweenCallback() {
 					@Override
@@ -911,7 +911,7 @@ public class VillageStage extends NewtonStage {
 							startTalking("use.gear.machine");
 						}
 					}
-				})).start(mTweenManager);
+				}).start(mTweenManager);
 	}
 
 	public void changeGearOnMachine() {
@@ -955,7 +955,7 @@ public class VillageStage extends NewtonStage {
 		// The sequence waits 4.5 s, pans 2 s to x 2000 to follow the shot, then waits 2 s more and
 		// pans 2 s back to x 4000, about 10.5 s in all before input returns.
 		Tween t1 = Tween.to(cameraData, 0, 2).target(4000, 600).delay(2);
-		((Timeline) Timeline.createSequence()
+		Timeline.createSequence()
 				.push(Tween.to(cameraData, 0, 2).target(2000, 600).delay(4.5f)
 						.setCallback(new TweenCallback() {
 							@Override
@@ -977,7 +977,7 @@ public class VillageStage extends NewtonStage {
 							mPointerState = PointerState.ENABLED;
 						}
 					}
-				}))
+				})
 				.start(mTweenManager);
 	}
 
