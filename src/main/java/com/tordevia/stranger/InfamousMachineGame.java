@@ -9,7 +9,7 @@ import com.tordevia.stranger.camera.CameraData;
 import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.music.FadeMusic;
 import com.tordevia.stranger.music.MusicTweenAccessor;
-import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.ui.SpineActor;
 import com.tordevia.stranger.screens.SplashScreen;
 import com.tordevia.stranger.util.AchievementManager;
 import com.tordevia.stranger.util.AssetsHandler;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.enums.PointerState;
-import com.tordevia.stranger.p006ui.KelvinActor;
+import com.tordevia.stranger.ui.KelvinActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.stages.CreditsStage;
 import com.tordevia.stranger.stages.GameStage;

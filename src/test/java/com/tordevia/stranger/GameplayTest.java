@@ -9,7 +9,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.tordevia.stranger.enums.GameCharacter;
-import com.tordevia.stranger.p006ui.KelvinActor;
+import com.tordevia.stranger.ui.KelvinActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.stages.HUDStage;

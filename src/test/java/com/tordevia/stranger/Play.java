@@ -8,7 +8,7 @@ import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.UserData;
-import com.tordevia.stranger.p006ui.OverlayerActor;
+import com.tordevia.stranger.ui.OverlayerActor;
 import com.tordevia.stranger.screens.GamePlayScreen;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.stages.GameStage;

@@ -1,6 +1,6 @@
 package com.tordevia.stranger.model;
 
-import com.tordevia.stranger.p006ui.KelvinActor;
+import com.tordevia.stranger.ui.KelvinActor;
 
 public class PositionData {
 

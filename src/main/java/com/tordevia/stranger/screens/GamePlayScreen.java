@@ -6,7 +6,7 @@ import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.Array;
 import com.tordevia.stranger.enums.GameCharacter;
-import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.ui.SpineActor;
 import com.tordevia.stranger.stages.CursorStage;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.stages.HUDStage;

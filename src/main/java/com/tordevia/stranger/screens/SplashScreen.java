@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
-import com.tordevia.stranger.p006ui.OverlayerActor;
+import com.tordevia.stranger.ui.OverlayerActor;
 import com.tordevia.stranger.util.AssetsHandler;
 import com.tordevia.stranger.util.AudioPlayer;
 import com.tordevia.stranger.util.LanguagesManager;

@@ -15,7 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
-import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.ui.SpineActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.util.AssetsHandler;
 import com.tordevia.stranger.util.AudioPlayer;

@@ -14,7 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
-import com.tordevia.stranger.p006ui.OverlayerActor;
+import com.tordevia.stranger.ui.OverlayerActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.util.AchievementManager;
 import com.tordevia.stranger.util.AssetsHandler;

@@ -24,7 +24,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.tordevia.stranger.enums.AudioExtension;
 import com.tordevia.stranger.enums.PointerState;
-import com.tordevia.stranger.p006ui.OverlayerActor;
+import com.tordevia.stranger.ui.OverlayerActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.util.AssetsHandler;
 import com.tordevia.stranger.util.AudioPlayer;

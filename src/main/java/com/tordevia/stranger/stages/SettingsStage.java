@@ -25,7 +25,7 @@ import com.tordevia.stranger.enums.AudioExtension;
 import com.tordevia.stranger.enums.GameCharacter;
 import com.tordevia.stranger.enums.Language;
 import com.tordevia.stranger.enums.SubtitlesConfig;
-import com.tordevia.stranger.p006ui.OverlayerActor;
+import com.tordevia.stranger.ui.OverlayerActor;
 import com.tordevia.stranger.screens.MenuScreen;
 import com.tordevia.stranger.util.AchievementManager;
 import com.tordevia.stranger.util.AssetsHandler;

@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
 import com.tordevia.stranger.model.Line;
-import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.ui.SpineActor;
 import com.tordevia.stranger.stages.HUDStage;
 import com.tordevia.stranger.util.AssetsHandler;
 import com.tordevia.stranger.util.AudioPlayer;

@@ -18,7 +18,7 @@ import com.tordevia.stranger.model.Line;
 import com.tordevia.stranger.model.PairLine;
 import com.tordevia.stranger.model.UserData;
 import com.tordevia.stranger.model.ZoneData;
-import com.tordevia.stranger.p006ui.ParallaxImage;
+import com.tordevia.stranger.ui.ParallaxImage;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.stages.HUDStage;
 import com.tordevia.stranger.util.AssetsHandler;

@@ -16,7 +16,7 @@ import com.tordevia.stranger.model.Line;
 import com.tordevia.stranger.model.PairLine;
 import com.tordevia.stranger.model.UserData;
 import com.tordevia.stranger.model.ZoneData;
-import com.tordevia.stranger.p006ui.SpineActor;
+import com.tordevia.stranger.ui.SpineActor;
 import com.tordevia.stranger.stages.GameStage;
 import com.tordevia.stranger.util.AssetsHandler;
 import com.tordevia.stranger.util.AudioPlayer;

@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.reflect.ReflectionException;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Line;
 import com.tordevia.stranger.model.PairLine;
-import com.tordevia.stranger.p006ui.ending.DaVinciActor;
+import com.tordevia.stranger.ui.ending.DaVinciActor;
 import com.tordevia.stranger.stages.HUDStage;
 import com.tordevia.stranger.util.AssetsHandler;
 import com.tordevia.stranger.util.AudioPlayer;
