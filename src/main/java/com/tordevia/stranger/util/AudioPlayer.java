@@ -13,6 +13,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 import com.tordevia.stranger.enums.AudioExtension;
 import com.tordevia.stranger.music.FadeMusic;
+import com.tordevia.stranger.music.MusicTweenAccessor;
 import com.tordevia.stranger.music.VoiceWrap;
 
 import java.util.HashMap;
@@ -145,7 +146,7 @@ public class AudioPlayer {
 		
 		mMusicFadesList.add(name);
 		
-		Tween.to(new FadeMusic(music), 0, duration).target(vol * volume)
+		Tween.to(new FadeMusic(music), MusicTweenAccessor.VOLUME, duration).target(vol * volume)
 			.setCallback(new TweenCallback() {
 				
 				@Override
@@ -203,7 +204,7 @@ public class AudioPlayer {
 		
 		mMusicFadesList.add(name);
 		
-		Tween.to(new FadeMusic(music), 0, duration).target(0f)
+		Tween.to(new FadeMusic(music), MusicTweenAccessor.VOLUME, duration).target(0f)
 			.setCallback(new TweenCallback() {
 				
 			@Override
@@ -260,7 +261,7 @@ public class AudioPlayer {
 		
 		mMusicFadesList.add(name);
 		
-		Tween.to(new FadeMusic(music), 0, duration).target(volume)
+		Tween.to(new FadeMusic(music), MusicTweenAccessor.VOLUME, duration).target(volume)
 			.setCallback(new TweenCallback() {
 				
 			@Override
@@ -405,7 +406,7 @@ public class AudioPlayer {
 		
 		mMusicFadesList.add(name);
 		
-		Tween.to(new FadeMusic(music), 0, duration).target(0f)
+		Tween.to(new FadeMusic(music), MusicTweenAccessor.VOLUME, duration).target(0f)
 			.setCallback(new TweenCallback() {
 				
 			@Override

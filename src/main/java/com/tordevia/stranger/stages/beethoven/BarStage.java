@@ -27,6 +27,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.Line;
@@ -742,7 +743,7 @@ public class BarStage extends BeethovenStage {
                 if ("complete".equals(str)) {
                     chaseCamera(false);
 
-                    Tween.to(cameraData, 0, 1).delay(3).target(4125, 600).start(mTweenManager)
+                    Tween.to(cameraData, CameraTweenAccessor.POSITION, 1).delay(3).target(4125, 600).start(mTweenManager)
                             .setCallback(new TweenCallback() {
                                 @Override
                                 public void onEvent(int type, BaseTween<?> source) {
@@ -835,7 +836,7 @@ public class BarStage extends BeethovenStage {
                 }
             })));
 
-            Tween.to(cameraData, 0, 1).delay(1.5f).target(mKidActor.getX(), 600).start(mTweenManager)
+            Tween.to(cameraData, CameraTweenAccessor.POSITION, 1).delay(1.5f).target(mKidActor.getX(), 600).start(mTweenManager)
                     .setCallback(new TweenCallback() {
                         @Override
                         public void onEvent(int type, BaseTween<?> source) {
@@ -930,8 +931,8 @@ public class BarStage extends BeethovenStage {
 
         // Over 1 second, two parallel tweens move camera type 0 to (1900, 550) and camera type 1
         // to 0.75. The options appear only when both finish.
-        Tween xTween = Tween.to(cameraData, 0, 1).target(1900, 550);
-        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 1).target(0.75f)).setCallback(new TweenCallback() {
+        Tween xTween = Tween.to(cameraData, CameraTweenAccessor.POSITION, 1).target(1900, 550);
+        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, CameraTweenAccessor.ZOOM, 1).target(0.75f)).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
                 if (type == COMPLETE) {
@@ -953,8 +954,8 @@ public class BarStage extends BeethovenStage {
         mKidActor.setSideAnimation("rps-end", false, null);
         mRpsDrunkActor.contestEnd();
 
-        Tween xTween = Tween.to(cameraData, 0, 1).target(mKidActor.getX(), 600);
-        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 1).target(1f)).setCallback(new TweenCallback() {
+        Tween xTween = Tween.to(cameraData, CameraTweenAccessor.POSITION, 1).target(mKidActor.getX(), 600);
+        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, CameraTweenAccessor.ZOOM, 1).target(1f)).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {
                 if (type == COMPLETE) {
@@ -1532,8 +1533,8 @@ public class BarStage extends BeethovenStage {
         player.stopMusic("mfx/beethoven/bar_theme", 5f);
         player.stopMusic("mfx/beethoven/amb_bar", 5f);
 
-        Tween xTween = Tween.to(cameraData, 0, 10).target(4700, 0);
-        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, 1, 10).target(0.75f)).start(mTweenManager);
+        Tween xTween = Tween.to(cameraData, CameraTweenAccessor.POSITION, 10).target(4700, 0);
+        Timeline.createParallel().push(xTween).push(Tween.to(cameraData, CameraTweenAccessor.ZOOM, 10).target(0.75f)).start(mTweenManager);
 
         // The timing runs on the HUD stage: at 10 seconds the insight skeleton is added to the HUD
         // under the name "remove", and 20 seconds later the screen fades. The fade callback finds

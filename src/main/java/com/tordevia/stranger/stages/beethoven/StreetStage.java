@@ -18,6 +18,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.Method;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.Line;
@@ -1159,7 +1160,7 @@ public class StreetStage extends BeethovenStage {
 		mKidActor.setPosition(3700, 295);
 
 		Timeline.createSequence()
-				.push(Tween.to(cameraData, 0, 9).target(3500, 600).delay(1f))
+				.push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 9).target(3500, 600).delay(1f))
 				.setCallback(new TweenCallback() {
 					@Override
 					public void onEvent(int i, BaseTween<?> baseTween) {

@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.Line;
@@ -708,7 +709,7 @@ public class GalleryStage extends DaVinciStage {
         // scripted pan.
         chaseCamera(false);
         Timeline.createSequence()
-                .push(Tween.to(cameraData, 0, 3f).target(1500, 600).delay(34f))
+                .push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 3f).target(1500, 600).delay(34f))
                 .setCallback(new TweenCallback() {
                     @Override
                     public void onEvent(int type, BaseTween<?> source) {

@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.Line;
@@ -503,7 +504,7 @@ public class VillageStage extends DaVinciStage {
         // the 9 second mark. That is when the action sequence below fires the time-travel blink.
         // Camera following resumes only when the tween completes.
         Timeline.createSequence()
-            .push(Tween.to(cameraData, 0, 8).target(900, 600).delay(1))
+            .push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 8).target(900, 600).delay(1))
             .setCallback(new TweenCallback() {
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {

@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.utils.Align;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.ui.SpineActor;
@@ -258,7 +259,7 @@ public class EndingStage extends GameStage
 		chaseCamera(false);
         HUDStage.getInstance().hideBackpack();
         
-        Timeline.createSequence().push(Tween.to(cameraData, 0, 1.0f).target(cameraX, 600)
+        Timeline.createSequence().push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 1.0f).target(cameraX, 600)
 				.delay(0.0f)).start(mTweenManager);
         
 		Group backGroup = (Group) getRoot().findActor("backgroup");

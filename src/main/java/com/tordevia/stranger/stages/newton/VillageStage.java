@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.Line;
@@ -903,7 +904,7 @@ public class VillageStage extends NewtonStage {
 		mPointerState = PointerState.HIDDEN;
 
 		Timeline.createParallel()
-				.push(Tween.to(cameraData, 0, 1).target(3800, 600))
+				.push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 1).target(3800, 600))
 				.setCallback(new TweenCallback() {
 					@Override
 					public void onEvent(int type, BaseTween<?> source) {
@@ -954,9 +955,9 @@ public class VillageStage extends NewtonStage {
 		mGolfActor.shotOut();
 		// The sequence waits 4.5 s, pans 2 s to x 2000 to follow the shot, then waits 2 s more and
 		// pans 2 s back to x 4000, about 10.5 s in all before input returns.
-		Tween t1 = Tween.to(cameraData, 0, 2).target(4000, 600).delay(2);
+		Tween t1 = Tween.to(cameraData, CameraTweenAccessor.POSITION, 2).target(4000, 600).delay(2);
 		Timeline.createSequence()
-				.push(Tween.to(cameraData, 0, 2).target(2000, 600).delay(4.5f)
+				.push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 2).target(2000, 600).delay(4.5f)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -1145,7 +1146,7 @@ public class VillageStage extends NewtonStage {
 		mKidActor.setPosition(1790, 171);
 
 		(Timeline.createSequence()
-				.push(Tween.to(cameraData, 0, 4).target(1790, 600).delay(1))
+				.push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 4).target(1790, 600).delay(1))
 				.setCallback(new TweenCallback() {
 					@Override
 					public void onEvent(int type, BaseTween<?> source) {

@@ -25,6 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.reflect.ClassReflection;
 import com.badlogic.gdx.utils.reflect.ReflectionException;
+import com.tordevia.stranger.camera.CameraTweenAccessor;
 import com.tordevia.stranger.enums.PointerState;
 import com.tordevia.stranger.model.Backpack;
 import com.tordevia.stranger.model.Line;
@@ -838,9 +839,9 @@ public class WoodsStage extends NewtonStage {
 		// The timeline waits 1.5 s, pans 900 units right over 1.5 s, waits 2.5 s, pans back over
 		// 1.5 s, then pauses 0.6 s, for 7.6 s in all. The return tween is built first and then
 		// pushed after the outgoing one.
-		final Tween t1 = Tween.to(cameraData, 0, 1.5f).targetRelative(-900f, 0f).delay(2.5f);
+		final Tween t1 = Tween.to(cameraData, CameraTweenAccessor.POSITION, 1.5f).targetRelative(-900f, 0f).delay(2.5f);
 
-		Timeline tl = Timeline.createSequence().push(Tween.to(cameraData, 0, 1.5f).targetRelative
+		Timeline tl = Timeline.createSequence().push(Tween.to(cameraData, CameraTweenAccessor.POSITION, 1.5f).targetRelative
 				(900f, 0f).delay(1.5f)).push(t1).pushPause(0.6f).setCallback(new TweenCallback() {
 			@Override
 			public void onEvent(int type, BaseTween<?> source) {
