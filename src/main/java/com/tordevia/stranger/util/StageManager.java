@@ -110,10 +110,10 @@ public class StageManager {
         // skipped.
         if (stage == null) stage = createStage(stageKey);
 
-        // Unlike changeToStage, this does not remove an earlier entry first, so the same key can
-        // appear twice in the buffer.
-        if (stage != null && stage.disposable) mStagesBuffer.addFirst(stageKey);
         if (stage != null) {
+            // Unlike changeToStage, this does not remove an earlier entry first, so the same key
+            // can appear twice in the buffer.
+            if (stage.disposable) mStagesBuffer.addFirst(stageKey);
             this.mStageKey = stageKey;
             mCurrentStage = stage;
             mCurrentStage.onShow(null, null);
